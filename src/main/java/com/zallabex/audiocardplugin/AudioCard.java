@@ -148,9 +148,8 @@ public class AudioCard extends CordovaPlugin implements Visualizer.OnDataCapture
     	if(this.callbackContext != null) {
 	        try {
 	        	float[] dataEl = new float[bytes.length];
-	        	// Index 0 is skipped, so dataEl[0] stays 0.0; each other byte maps to 1 - |b|/128,
-	        	// e.g. 0 gives 1.0 and -128 gives 0.0.
-	        	for (int i = 1; i < bytes.length; i++) {
+	        	// Each byte maps to 1 - |b|/128, e.g. 0 gives 1.0 and -128 gives 0.0.
+	        	for (int i = 0; i < bytes.length; i++) {
 	            	float normData=(float)(Math.abs(bytes[i]))/ 128.0f;
 	            	dataEl[i] = 1.0f - normData;
 	            };
