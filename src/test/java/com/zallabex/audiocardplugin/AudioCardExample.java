@@ -26,6 +26,7 @@ public class AudioCardExample {
         DeviceVisualizer.play(sine);
         DeviceVisualizer.play(square);
         host.exec("audioStopRecording", "stop");
+        host.pluginManager.onDestroy();	// the app's activity ends
         for (String result : host.results)
             System.out.println(result.replaceFirst("((?:[^,]*,){8})[^\\]]*", "$1 ..."));	// data cut after 8 values
     }
