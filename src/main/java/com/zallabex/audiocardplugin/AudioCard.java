@@ -150,9 +150,8 @@ public class AudioCard extends CordovaPlugin implements Visualizer.OnDataCapture
 	        	float[] dataEl = new float[bytes.length];
 	        	// Each byte maps to 1 - |b|/128, e.g. 0 gives 1.0 and -128 gives 0.0.
 	        	for (int i = 0; i < bytes.length; i++) {
-	            	float normData=(float)(Math.abs(bytes[i]))/ 128.0f;
-	            	dataEl[i] = 1.0f - normData;
-	            };
+	            	dataEl[i] = 1.0f - Math.abs(bytes[i]) / 128.0f;
+	            }
 	        	
 	        	// The array is sent as one string from Arrays.toString, not as a JSON array, and
 	        	// the same data object is reused and overwritten on every capture.
